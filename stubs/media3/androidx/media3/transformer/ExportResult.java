@@ -1,0 +1,11 @@
+/*
+ * Stand-in for androidx.media3.transformer (not served by the registry): the members VideoStudioEngine
+ * calls. Transformer hands the edit to Debian's ffmpeg.
+ */
+package androidx.media3.transformer;
+
+/** The outcome of an export, handed to Transformer.Listener. */
+public final class ExportResult {
+    ExportResult() {
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for androidx.media3.transformer (not served by the registry): the members VideoStudioEngine
+ * calls. Transformer hands the edit to Debian's ffmpeg.
+ */
+package androidx.media3.transformer;
+
+public final class ProgressHolder {
+    /** Percent done, from 0 to 100. */
+    public int progress;
+}
