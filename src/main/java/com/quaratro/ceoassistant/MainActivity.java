@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
             taskEngine = new TaskStartupEngine(this);
             compressEngine = new CompressEngine(this, streamServer, storage);
             converterEngine = new ConverterEngine(this, streamServer, storage, compressEngine);
+            UrlDownloaderAdapter.initAsync(this);
         } catch (Exception initEx) {
             finish();
             return;

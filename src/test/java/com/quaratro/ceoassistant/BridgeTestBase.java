@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.quaratro.ceoassistant.host.DeviceHost;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives MainActivity as the page does: messages into AndroidBridge, replies read from the page's script. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,8 @@ public abstract class BridgeTestBase {
 
     protected void launch(Intent intent) throws Exception {
         DeviceHost.setUp();
+        // FileProvider keeps the roots it read in a static cache, and every test has new folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -110,21 +115,30 @@ public abstract class BridgeTestBase {
     }
 
     /** Answers the document picker that the app opened, with the given files (none: closed). */
-    protected void pick(File... files) {
-        drain();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    protected void pick(File... files) throws Exception {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 500 && request == null; i++) {
+            Thread.sleep(10);
+            drain();
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
         assertNotNull("no picker was opened", request);
         if (files.length == 0) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             return;
         }
-        Intent result = new Intent().setData(Uri.fromFile(files[0]));
+        Intent result = new Intent().setData(contentUri(files[0]));
         if (request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
-            ClipData clip = ClipData.newRawUri("files", Uri.fromFile(files[0]));
-            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            ClipData clip = ClipData.newRawUri("files", contentUri(files[0]));
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(contentUri(files[i])));
             result.setClipData(clip);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+    }
+
+    /** A document provider's Uri, which names the file as a picker's does. */
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(activity, "com.quaratro.ceoassistant.fileprovider", file);
     }
 
     /** Picks files through pickSingleFile / pickMultipleFiles and answers the paths of the copies. */
@@ -141,7 +155,7 @@ public abstract class BridgeTestBase {
     }
 
     protected File tempFile(String name, byte[] content) throws Exception {
-        File dir = new File(activity.getCacheDir(), "test-input");
+        File dir = new File(activity.getFilesDir(), "test-input");
         dir.mkdirs();
         File f = new File(dir, name);
         java.nio.file.Files.write(f.toPath(), content);
