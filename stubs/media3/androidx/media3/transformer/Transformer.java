@@ -57,6 +57,7 @@ public final class Transformer {
     private volatile long durationUs = -1;
     private volatile long doneUs = -1;
     private volatile float speed = 1f;
+    private volatile String outputPath;
 
     private Transformer(Builder builder) {
         audioMimeType = builder.audioMimeType;
@@ -104,6 +105,7 @@ public final class Transformer {
     }
 
     public void start(EditedMediaItem item, String path) {
+        outputPath = path;
         List<String> cmd;
         try {
             cmd = buildCommand(item, path);
@@ -190,7 +192,8 @@ public final class Transformer {
 
     private void run(List<String> cmd) {
         Deque<String> tail = new ArrayDeque<>();
-        int exit;
+        int exit = -1;
+        Exception error = null;
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
             process = pb.start();
@@ -211,11 +214,14 @@ public final class Transformer {
             }
             exit = process.waitFor();
         } catch (Exception e) {
-            if (!cancelled) fail(new ExportException("ffmpeg could not run: " + e.getMessage(), e));
-            return;
+            error = e;
         }
-        if (cancelled) return;
-        if (exit == 0) {
+        if (cancelled) {
+            try { if (process != null) process.waitFor(); } catch (InterruptedException ignored) {}
+            new java.io.File(outputPath).delete(); // a cancelled export leaves no file
+        } else if (error != null) {
+            fail(new ExportException("ffmpeg could not run: " + error.getMessage(), error));
+        } else if (exit == 0) {
             listenerHandler.post(() -> { for (Listener l : listeners) l.onCompleted(new Composition(), new ExportResult()); });
         } else {
             fail(new ExportException("ffmpeg failed (" + exit + "): " + String.join("\n", tail), null));

@@ -91,7 +91,7 @@ public class LocalStreamServer {
             case "mov": return "video/quicktime";
             case "m4a": return "audio/mp4";
             case "mp3": return "audio/mpeg";
-            case "wav": return "audio/wav";
+            case "wav": return "audio/x-wav";
             case "jpg": case "jpeg": return "image/jpeg";
             case "png": return "image/png";
             case "webp": return "image/webp";
