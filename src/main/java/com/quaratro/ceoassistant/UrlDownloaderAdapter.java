@@ -442,6 +442,9 @@ public class UrlDownloaderAdapter {
                 callback.onProgress("download", pct, String.format(Locale.US, "Downloading... %.0f%%", pct), line == null ? "" : line);
                 return null;
             });
+        } catch (YoutubeDL.CanceledException destroyed) {
+            // destroyProcessById makes execute throw this; it is a cancel like the flag below.
+            throw new InterruptedException("CANCELLED");
         } finally {
             activeProcessId = null;
         }
