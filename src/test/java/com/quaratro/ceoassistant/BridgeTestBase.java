@@ -81,10 +81,7 @@ public abstract class BridgeTestBase {
         while (System.currentTimeMillis() < deadline) {
             drain();
             for (JSONObject m : messages) {
-                if ("reply".equals(m.optString("type")) && reqId.equals(m.optString("reqId"))) {
-                    if (!m.optBoolean("ok")) System.out.println("REPLY " + m);
-                    return m;
-                }
+                if ("reply".equals(m.optString("type")) && reqId.equals(m.optString("reqId"))) return m;
             }
             Thread.sleep(10);
         }
