@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 public class Start {
-    private static final String EOF = "\u0000eof";
+    private static final String EOF = new String("end of stdin");
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Session.class).wasSuccessful() ? 0 : 1);
@@ -88,9 +88,10 @@ public class Start {
             while (!activity.isFinishing()) {
                 pump();
                 String line = lines.poll(20, TimeUnit.MILLISECONDS);
+                if (line == EOF) break; // the reader's own mark, not a typed line
                 if (line == null || line.isBlank()) continue;
                 line = line.trim();
-                if (line.equals(EOF) || line.equals("quit")) break;
+                if (line.equals("quit")) break;
                 if (line.startsWith("{")) {
                     ((MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge")).postMessage(line);
                 } else if (line.startsWith("pick")) {
