@@ -103,8 +103,6 @@ public class LocalStreamServer {
             case "txt": return "text/plain; charset=utf-8";
             case "md": return "text/markdown; charset=utf-8";
             case "html": case "htm": return "text/html; charset=utf-8";
-            case "js": return "text/javascript; charset=utf-8";
-            case "css": return "text/css; charset=utf-8";
             case "apk": return "application/vnd.android.package-archive";
             default: return "application/octet-stream";
         }
@@ -245,7 +243,6 @@ public class LocalStreamServer {
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append("\r\n")
                 .append("Content-Type: ").append(type).append("\r\n")
                 .append("Accept-Ranges: bytes\r\n")
-                .append("Access-Control-Allow-Origin: *\r\n")
                 .append("Connection: close\r\n");
         if (length >= 0) head.append("Content-Length: ").append(length).append("\r\n");
         if (contentRange != null) head.append("Content-Range: ").append(contentRange).append("\r\n");
