@@ -98,10 +98,12 @@ public class UrlDownloaderTest extends BridgeTestBase {
     }
 
     @Test
-    public void updateYtDlpAnswersTheLibrarysError() throws Exception {
+    public void updateYtDlpInstallsTheServedReleaseOnce() throws Exception {
         launchWithPage();
-        JSONObject reply = call("updateYtDlp");
-        assertFalse(reply.getBoolean("ok"));
-        assertFalse(reply.getString("error").isEmpty());
+        JSONObject first = call("updateYtDlp").getJSONObject("data");
+        assertEquals("Downloader engine updated successfully!", first.getString("message"));
+        assertEquals("2024.09.27", first.getJSONObject("status").getString("engineVersion"));
+        assertEquals("Engine is already on the latest version.", call("updateYtDlp").getJSONObject("data").getString("message"));
+        assertEquals("clip", call("fetchVideoInfo", new JSONObject().put("url", servedVideo(0))).getJSONObject("data").getString("title"));
     }
 }

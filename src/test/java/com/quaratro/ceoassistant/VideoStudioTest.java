@@ -1,26 +1,19 @@
 package com.quaratro.ceoassistant;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaFormat;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 public class VideoStudioTest extends BridgeTestBase {
 
@@ -114,40 +107,47 @@ public class VideoStudioTest extends BridgeTestBase {
         assertEquals("h264,320,240", probe(out.getString("outputPath"), "stream=codec_name,width,height"));
     }
 
+    private JSONObject extractAudio(String input, String format) throws Exception {
+        return call("extractAudio", new JSONObject().put("inputPath", input).put("format", format));
+    }
+
+    /** Checks the container, then the first audio stream's codec, sample rate and channels, and that it lasts as long as the source's. */
+    private static void assertAudio(String expected, String source, JSONObject reply) throws Exception {
+        String path = reply.getJSONObject("data").getString("outputPath");
+        assertEquals(expected, run("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "default=nw=1:nk=1", path) + " "
+                + run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=codec_name,sample_rate,channels", "-of", "csv=p=0", path));
+        String duration = "-v error -select_streams a:0 -show_entries stream=duration -of csv=p=0 ";
+        assertEquals(Double.parseDouble(run(("ffprobe " + duration + source).split(" "))),
+                Double.parseDouble(run(("ffprobe " + duration + path).split(" "))), 0.06);
+    }
+
     @Test
     public void extractAudioToMp3M4aAndWav() throws Exception {
         launchWithPage();
         String input = openLocalVideo(video("talk.mp4", "160x120", 2));
-        JSONObject mp3 = call("extractAudio", new JSONObject().put("inputPath", input).put("format", "mp3")).getJSONObject("data");
+        JSONObject mp3 = extractAudio(input, "mp3").getJSONObject("data");
         assertEquals("mp3", mp3.getString("format"));
         assertTrue(mp3.getString("outputFileName").endsWith(".mp3"));
         assertEquals("Music/CEOAssistant/" + mp3.getString("outputFileName"), mp3.getString("publicLocation"));
         assertEquals("mp3", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", mp3.getString("outputPath")));
 
-        // android.media decodes nothing here: the extractor gets a registered track.
-        byte[] samples = new byte[4000];
-        for (int i = 0; i < samples.length; i++) samples[i] = (byte) (i * 7);
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), aac, samples);
-        JSONObject m4a = call("extractAudio", new JSONObject().put("inputPath", input).put("format", "m4a")).getJSONObject("data");
-        assertEquals("m4a", m4a.getString("format"));
-        assertTrue(m4a.getString("outputFileName").endsWith(".m4a"));
+        // AAC is copied as it is into an MP4 file; other audio is transcoded to AAC. WAV is the decoded PCM.
+        JSONObject m4a = extractAudio(input, "m4a");
+        assertEquals("m4a", m4a.getJSONObject("data").getString("format"));
+        assertAudio("mov,mp4,m4a,3gp,3g2,mj2 aac,44100,1", input, m4a);
+        String aacBytes = "-map 0:a:0 -c copy -f md5 -";
+        assertEquals(run(("ffmpeg -v error -i " + input + " " + aacBytes).split(" ")),
+                run(("ffmpeg -v error -i " + m4a.getJSONObject("data").getString("outputPath") + " " + aacBytes).split(" ")));
         assertEquals("Video → M4A", call("getRecentOutputs").getJSONObject("data").getJSONArray("items").getJSONObject(0).getString("label"));
+        assertAudio("wav pcm_s16le,44100,1", input, extractAudio(input, "wav"));
 
-        ShadowMediaExtractor.reset();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), MediaFormat.createAudioFormat("audio/raw", 8000, 1), samples);
-        JSONObject wav = call("extractAudio", new JSONObject().put("inputPath", input).put("format", "wav")).getJSONObject("data");
-        assertEquals("wav", wav.getString("format"));
-        byte[] bytes = Files.readAllBytes(new File(wav.getString("outputPath")).toPath());
-        ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(bytes, 0, 4));
-        assertEquals(bytes.length - 8, header.getInt(4));
-        assertEquals("WAVEfmt ", new String(bytes, 8, 8));
-        assertEquals(8000, header.getInt(24));
-        assertEquals("data", new String(bytes, 36, 4));
-        assertEquals(bytes.length - 44, header.getInt(40));
-        assertArrayEquals(samples, Arrays.copyOfRange(bytes, 44, bytes.length));
-        assertEquals("Input video not found.", call("extractAudio", new JSONObject().put("inputPath", "/no/such.mp4")).getString("error"));
+        String avi = openLocalVideo(video("talk.avi", "160x120", 2, "-c:v", "mpeg4", "-c:a", "libmp3lame", "-ar", "22050", "-ac", "2"));
+        assertAudio("mov,mp4,m4a,3gp,3g2,mj2 aac,22050,2", avi, extractAudio(avi, "m4a"));
+        assertAudio("wav pcm_s16le,22050,2", avi, extractAudio(avi, "wav"));
+
+        String silent = openLocalVideo(video("silent.mp4", "160x120", 1, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-an"));
+        assertEquals("This video does not contain an audio track.", extractAudio(silent, "wav").getString("error"));
+        assertEquals("Input video not found.", extractAudio("/no/such.mp4", "m4a").getString("error"));
     }
 
     @Test

@@ -3,7 +3,9 @@
  * tests and the start alike. It points the app's nativeLibraryDir at stubs/native (launchers of this
  * machine's python3 and ffmpeg), gives the stand-in device this machine's real memory and disk
  * figures, and serves the update server's stand-in folder (stubs/update-server) on 127.0.0.1,
- * naming it in the app's update-feed setting.
+ * naming it in the app's update-feed setting. It also stands in for yt-dlp's release server: it
+ * serves the feed in stubs/yt-dlp-release (its asset link made absolute) beside the yt-dlp that the
+ * library installed and runs, and routes the library's stable channel there.
  */
 package com.quaratro.ceoassistant.host;
 
@@ -14,9 +16,12 @@ import android.os.Environment;
 
 import com.quaratro.ceoassistant.AppUpdateChecker;
 import com.sun.net.httpserver.HttpServer;
+import com.yausername.youtubedl_android.YoutubeDL;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +32,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +40,7 @@ public final class DeviceHost {
     /** The folder that holds stubs/ (Maven runs from the project folder). */
     public static final File PROJECT = new File(System.getProperty("user.dir"));
     private static String updateServerUrl;
+    private static String ytDlpReleaseUrl;
 
     private DeviceHost() {
     }
@@ -58,8 +65,19 @@ public final class DeviceHost {
 
         synchronized (DeviceHost.class) {
             if (updateServerUrl == null) updateServerUrl = serve(new File(PROJECT, "stubs/update-server"), 0, null);
+            if (ytDlpReleaseUrl == null) {
+                File feedFolder = Files.createTempDirectory("yt-dlp-release").toFile();
+                // The asset is the yt-dlp that the library installed and runs.
+                ytDlpReleaseUrl = serve(path -> path.equals("/yt-dlp") ? ReflectionHelpers.getStaticField(YoutubeDL.class, "ytdlpPath")
+                        : new File(feedFolder, path), 0, null);
+                JSONObject feed = new JSONObject(Files.readString(new File(PROJECT, "stubs/yt-dlp-release/latest.json").toPath()));
+                JSONObject asset = feed.getJSONArray("assets").getJSONObject(0);
+                asset.put("browser_download_url", ytDlpReleaseUrl + "/" + asset.getString("browser_download_url"));
+                Files.writeString(new File(feedFolder, "latest.json").toPath(), feed.toString());
+            }
         }
         System.setProperty(AppUpdateChecker.FEED_URL_PROPERTY, updateServerUrl + "/latest.json");
+        ReflectionHelpers.setField(YoutubeDL.UpdateChannel.class, YoutubeDL.UpdateChannel._STABLE, "apiUrl", ytDlpReleaseUrl + "/latest.json");
     }
 
     /**
@@ -67,6 +85,11 @@ public final class DeviceHost {
      * answers down; requestHeaders, when given, receives each request's headers.
      */
     public static String serve(File root, int bytesPerSecond, List<Map<String, String>> requestHeaders) throws Exception {
+        return serve(path -> new File(root, path), bytesPerSecond, requestHeaders);
+    }
+
+    /** Serves the file that files gives for each request path (a missing one answers 404). */
+    private static String serve(Function<String, File> files, int bytesPerSecond, List<Map<String, String>> requestHeaders) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", exchange -> {
             if (requestHeaders != null) {
@@ -74,8 +97,8 @@ public final class DeviceHost {
                 exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(",", v)));
                 requestHeaders.add(headers);
             }
-            File file = new File(root, exchange.getRequestURI().getPath());
-            if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+            File file = exchange.getRequestURI().getPath().contains("..") ? null : files.apply(exchange.getRequestURI().getPath());
+            if (file == null || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;

@@ -8,6 +8,7 @@ package com.quaratro.ceoassistant.host;
 import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,12 +19,25 @@ public class ShadowMediaMetadataRetriever {
 
     @Implementation
     protected void setDataSource(String path) {
+        probe = probe(path);
+    }
+
+    /** ffprobe's streams and format of a media file. */
+    static JSONObject probe(String path) {
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-print_format", "json", "-show_streams", "-show_format", path)
-                    .redirectErrorStream(false).start();
-            String out = new String(p.getInputStream().readAllBytes());
-            if (p.waitFor() != 0) throw new IllegalArgumentException("ffprobe could not read " + path);
-            probe = new JSONObject(out);
+            return new JSONObject(new String(run("ffprobe", "-v", "error", "-print_format", "json", "-show_streams", "-show_format", path)));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Runs one of this machine's tools and answers what it printed; a failure throws IllegalArgumentException. */
+    static byte[] run(String... command) {
+        try {
+            Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) throw new IllegalArgumentException(String.join(" ", command) + " failed");
+            return out;
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {

@@ -7,7 +7,9 @@
  *   pick FILE...   answers the open document picker with these files (none: closes it)
  *   share TEXT     shares text/plain to the running app
  *   back           passes the back key (the page, having nothing open, lets the app close)
- *   quit           ends the session (so does the end of stdin)
+ *   quit           ends the session
+ * At the end of stdin the session closes once every message passed on has its reply; a picker still
+ * open then is closed, as `pick` alone closes it.
  * Lines starting with {"host": report the page's address, the pickers and the intents the app starts.
  */
 package com.quaratro.ceoassistant.host;
@@ -32,6 +34,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +64,8 @@ public class Start {
         private WebView webView;
         private ShadowActivity.IntentForResult picker;
         private String lastScript;
+        /** The reqIds of the messages passed on that have no reply yet. */
+        private final List<String> pending = new ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -85,14 +91,21 @@ public class Start {
             reader.setDaemon(true);
             reader.start();
 
-            while (!activity.isFinishing()) {
+            boolean ended = false;
+            while (!activity.isFinishing() && !(ended && pending.isEmpty())) {
                 pump();
-                String line = lines.poll(20, TimeUnit.MILLISECONDS);
-                if (line == EOF) break; // the reader's own mark, not a typed line
+                if (ended && picker != null) answerPicker("");
+                String line = ended ? null : lines.poll(20, TimeUnit.MILLISECONDS);
+                if (line == EOF) ended = true; // the reader's own mark, not a typed line
+                if (ended) {
+                    Thread.sleep(20);
+                    continue;
+                }
                 if (line == null || line.isBlank()) continue;
                 line = line.trim();
                 if (line.equals("quit")) break;
                 if (line.startsWith("{")) {
+                    pending.add(reqId(line));
                     ((MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge")).postMessage(line);
                 } else if (line.startsWith("pick")) {
                     answerPicker(line.substring(4).trim());
@@ -123,7 +136,9 @@ public class Start {
                 String script = shadowOf(webView).getLastEvaluatedJavascript();
                 if (script != null && !script.equals(lastScript) && script.contains("__onHostMessage(")) {
                     String quoted = script.substring(script.indexOf("__onHostMessage(") + 16, script.lastIndexOf(')'));
-                    System.out.println(new JSONTokener(quoted).nextValue());
+                    JSONObject message = new JSONObject(new JSONTokener(quoted).nextValue().toString());
+                    System.out.println(message);
+                    if ("reply".equals(message.optString("type"))) pending.remove(message.optString("reqId"));
                 }
                 lastScript = script;
                 ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -172,6 +187,15 @@ public class Start {
             Intent result = new Intent().setData(first);
             if (request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) result.setClipData(clip);
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        }
+
+        /** The reqId the app answers a message under ("" when it can't read one). */
+        private static String reqId(String message) {
+            try {
+                return new JSONObject(message).optString("reqId", "");
+            } catch (Exception e) {
+                return "";
+            }
         }
 
         private static void host(JSONObject line) {
