@@ -11,7 +11,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,13 +64,9 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected void selectTrack(int index) {
-        try {
-            packets = new JSONObject(new String(ShadowMediaMetadataRetriever.run("ffprobe", "-v", "error",
-                    "-select_streams", String.valueOf(index), "-show_entries", "packet=pts_time,size,flags", "-of", "json", path)))
-                    .getJSONArray("packets");
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        packets = ShadowMediaMetadataRetriever.json("ffprobe", "-v", "error",
+                "-select_streams", String.valueOf(index), "-show_entries", "packet=pts_time,size,flags", "-of", "json", path)
+                .optJSONArray("packets");
         data = ShadowMediaMetadataRetriever.run("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-map", "0:" + index, "-c", "copy", "-f", "data", "-");
         sample = 0;
         sampleOffset = 0;

@@ -24,8 +24,13 @@ public class ShadowMediaMetadataRetriever {
 
     /** ffprobe's streams and format of a media file. */
     static JSONObject probe(String path) {
+        return json("ffprobe", "-v", "error", "-print_format", "json", "-show_streams", "-show_format", path);
+    }
+
+    /** Runs a tool that prints JSON and answers what it printed. */
+    static JSONObject json(String... command) {
         try {
-            return new JSONObject(new String(run("ffprobe", "-v", "error", "-print_format", "json", "-show_streams", "-show_format", path)));
+            return new JSONObject(new String(run(command)));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
