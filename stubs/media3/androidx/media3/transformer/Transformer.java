@@ -57,7 +57,6 @@ public final class Transformer {
     private volatile long durationUs = -1;
     private volatile long doneUs = -1;
     private volatile float speed = 1f;
-    private volatile String outputPath;
 
     private Transformer(Builder builder) {
         audioMimeType = builder.audioMimeType;
@@ -105,7 +104,6 @@ public final class Transformer {
     }
 
     public void start(EditedMediaItem item, String path) {
-        outputPath = path;
         List<String> cmd;
         try {
             cmd = buildCommand(item, path);
@@ -218,7 +216,6 @@ public final class Transformer {
         }
         if (cancelled) {
             try { if (process != null) process.waitFor(); } catch (InterruptedException ignored) {}
-            new java.io.File(outputPath).delete(); // a cancelled export leaves no file
         } else if (error != null) {
             fail(new ExportException("ffmpeg could not run: " + error.getMessage(), error));
         } else if (exit == 0) {

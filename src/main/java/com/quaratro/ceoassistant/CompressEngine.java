@@ -237,9 +237,9 @@ public class CompressEngine {
                     inputFile.getName());
 
             long beforeBytes = inputFile.length();
-            totalBeforeBytes += beforeBytes;
             Bitmap bitmap = decodeOrientedBitmap(inputFile.getAbsolutePath(), maxDimension);
             if (bitmap == null) continue;
+            totalBeforeBytes += beforeBytes;
 
             Bitmap processedBitmap = bitmap;
             // JPEG cannot store transparency, so an image with alpha is drawn over white into a

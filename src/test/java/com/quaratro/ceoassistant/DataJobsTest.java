@@ -211,6 +211,10 @@ public class DataJobsTest extends BridgeTestBase {
                 .getJSONObject("data").getJSONArray("items").getJSONObject(0);
         assertEquals(20, rotated.getInt("width"));
         assertEquals(60, rotated.getInt("height"));
+        // A file that can't be decoded counts in neither batch total.
+        JSONObject batch = call("compressImages", new JSONObject().put("inputPaths", new JSONArray().put(turned.getAbsolutePath())
+                .put(tempFile("junk.jpg", "nope".getBytes()).getAbsolutePath()))).getJSONObject("data");
+        assertEquals(turned.length(), batch.getLong("beforeBytes"));
 
         // Quality is clamped to 15..95: 100 writes what 95 writes, 1 what 15 writes.
         String src = image("q.png", 120, 90, Bitmap.CompressFormat.PNG).getAbsolutePath();

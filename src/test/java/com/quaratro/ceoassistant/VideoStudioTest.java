@@ -162,10 +162,6 @@ public class VideoStudioTest extends BridgeTestBase {
         call("cancelTask");
         assertEquals("CANCELLED", await(reqId).getString("error"));
         File exports = new File(activity.getFilesDir(), "Exports/Video");
-        for (int i = 0; i < 300 && exports.list().length > 0; i++) {
-            Thread.sleep(20);
-            drain();
-        }
         assertEquals(Arrays.toString(exports.list()), 0, exports.list().length);
     }
 }
