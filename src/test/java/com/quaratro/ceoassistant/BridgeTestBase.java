@@ -1,5 +1,6 @@
 package com.quaratro.ceoassistant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.quaratro.ceoassistant.host.DeviceHost;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -39,6 +41,25 @@ public abstract class BridgeTestBase {
     protected final List<JSONObject> messages = new ArrayList<>();
     private String lastScript;
     private int nextId;
+
+    protected static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out.trim();
+    }
+
+    /** A test-pattern video with a tone at f, made by ffmpeg. */
+    protected static File video(File f, String size, int seconds, String... codec) throws Exception {
+        f.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+        cmd.addAll(codec.length > 0 ? Arrays.asList(codec) : List.of("-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac"));
+        cmd.addAll(List.of("-shortest", f.getAbsolutePath()));
+        run(cmd.toArray(new String[0]));
+        return f;
+    }
 
     protected void launch(Intent intent) throws Exception {
         DeviceHost.setUp();

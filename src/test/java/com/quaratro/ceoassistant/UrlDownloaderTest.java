@@ -25,11 +25,7 @@ public class UrlDownloaderTest extends BridgeTestBase {
     /** Serves a 4-second mp4 (made by ffmpeg) on 127.0.0.1 and answers its address. */
     private String servedVideo(int bytesPerSecond) throws Exception {
         File root = Files.createTempDirectory("served").toFile();
-        clip = new File(root, "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4",
-                "-f", "lavfi", "-i", "sine=duration=4", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
-                clip.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        clip = video(new File(root, "clip.mp4"), "320x240", 4);
         return DeviceHost.serve(root, bytesPerSecond, requests) + "/clip.mp4";
     }
 

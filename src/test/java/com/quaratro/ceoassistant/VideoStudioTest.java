@@ -8,33 +8,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class VideoStudioTest extends BridgeTestBase {
 
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out.trim();
-    }
-
-    /** A test-pattern video with a tone, made by ffmpeg. */
     private File video(String name, String size, int seconds, String... codec) throws Exception {
-        File f = new File(activity.getFilesDir(), "test-input/" + name);
-        f.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25:duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
-        cmd.addAll(codec.length > 0 ? Arrays.asList(codec) : List.of("-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac"));
-        cmd.addAll(List.of("-shortest", f.getAbsolutePath()));
-        run(cmd.toArray(new String[0]));
-        return f;
+        return video(new File(activity.getFilesDir(), "test-input/" + name), size, seconds, codec);
     }
 
     private static String probe(String path, String entries) throws Exception {
