@@ -102,7 +102,7 @@ public class ConverterEngine {
 
     // ── 2. IMAGES → PDF (each bitmap becomes one page) ───────────────────────
     public JSONObject imagesToPdf(List<String> inputPaths, String documentName,
-                                  String orientation, ProgressCallback progress) throws Exception {
+                                  String pageMode, ProgressCallback progress) throws Exception {
         // Rejects a missing or empty list up front; images that merely fail to decode are skipped
         // later and fail the call only if none remain.
         if (inputPaths == null || inputPaths.isEmpty()) {
@@ -145,7 +145,7 @@ public class ConverterEngine {
                 // at most 1000 and each side is at least 100. For example, 4000x3000 gives scale
                 // 0.25 and a 1000x750 page, while smaller images keep their size because the scale
                 // is capped at 1.
-                if ("fit".equalsIgnoreCase(orientation)) {
+                if ("fit".equalsIgnoreCase(pageMode)) {
                     float fitScale = Math.min(1f, 1000f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
                     imageWidth = Math.max(100, Math.round(bitmap.getWidth() * fitScale));
                     imageHeight = Math.max(100, Math.round(bitmap.getHeight() * fitScale));

@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity {
                 pageLoaded = true;
                 // JS가 로드되기 전에 들어온 공유 URL을 이제 전달
                 if (pendingSharedText != null) {
-                    String qued = pendingSharedText;
+                    String queued = pendingSharedText;
                     pendingSharedText = null;
-                    deliverSharedUrl(qued);
+                    deliverSharedUrl(queued);
                 }
             }
         });
