@@ -369,7 +369,7 @@ public class CompressEngine {
         if (maxDim > 0) {
             int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
             if (longest > maxDim) {
-                float ratio  = (float) maxDim / (float) longest;
+                float ratio  = (float) maxDim / longest;
                 int   width  = Math.max(1, Math.round(bitmap.getWidth() * ratio));
                 int   height = Math.max(1, Math.round(bitmap.getHeight() * ratio));
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);

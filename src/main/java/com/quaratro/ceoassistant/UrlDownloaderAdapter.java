@@ -195,7 +195,6 @@ public class UrlDownloaderAdapter {
             if (baseResponse.has("entries") && !baseResponse.isNull("entries")) {
                 JSONArray entries = baseResponse.optJSONArray("entries");
                 if (entries != null && entries.length() > 0) {
-                    info = baseResponse;
                     // Picks the first entry that has formats or a direct url; if none qualifies,
                     // the first non-null entry at index 0 is kept, so a later unusable entry never
                     // replaces it.
@@ -429,10 +428,9 @@ public class UrlDownloaderAdapter {
 
         String processId = "dl_" + System.currentTimeMillis();
         activeProcessId = processId;
-        String progressTitle = cleanTitle;
         // An early 4% tick is sent before the extractor starts, since its first progress line may
         // take a while.
-        callback.onProgress("download", 4.0, "Connecting video stream...", progressTitle);
+        callback.onProgress("download", 4.0, "Connecting video stream...", cleanTitle);
 
         try {
             YoutubeDL.getInstance().execute(request, processId, (progress, eta, line) -> {
